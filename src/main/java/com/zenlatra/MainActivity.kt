@@ -31,11 +31,12 @@ class MainActivity : AppCompatActivity() {
 
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { permissions ->
-        val cameraGranted = permissions[Manifest.permission.CAMERA] == true
+    ) { _ ->
+        // The result lists only the permissions just requested, so the actual grant state decides.
+        val cameraGranted = isGranted(Manifest.permission.CAMERA)
         // Either fine or coarse location is enough, while the camera is mandatory.
-        val locationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
-                             permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+        val locationGranted = isGranted(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                             isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)
         if (cameraGranted && locationGranted) {
             openCamera()
         } else {
@@ -146,11 +147,13 @@ class MainActivity : AppCompatActivity() {
         if (permissionsNeeded.isEmpty()) {
             openCamera()
         } else {
-            // Only permissions not yet granted are requested; the callback then sees only those
-            // keys, so a previously granted camera would read as not granted there.
+            // Only permissions not yet granted are requested; the callback checks the grant state.
             permissionLauncher.launch(permissionsNeeded.toTypedArray())
         }
     }
+
+    private fun isGranted(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
     private fun openCamera() {
         startActivity(Intent(this, CameraActivity::class.java))

@@ -1,0 +1,12 @@
+package com.zenlatra
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+class FriendsActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_friends)
+    }
+}
