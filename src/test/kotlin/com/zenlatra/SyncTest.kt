@@ -39,6 +39,15 @@ class SyncTest {
         repository.uploadLocation(ZenlaTra(photoPath = "", latitude = 1.0, longitude = 2.0), photo("b.jpg")).getOrThrow()
     }
 
+    /** The main screen, started logged out, with one spot that is then uploaded. */
+    private fun launchWithSyncedSpot(): MainActivity {
+        spots.saveSpot(spotWithPhoto(10))
+        val activity = launchMain()
+        login()
+        runBlocking { repository.syncLocations().getOrThrow() }
+        return activity
+    }
+
     @Test
     fun syncFromMenuUploadsDownloadsAndPrunes() {
         val activity = launchMain() // logged out: no auto-sync
@@ -85,10 +94,7 @@ class SyncTest {
 
     @Test
     fun syncedSpotIsDeletedOnTheServerFirstAndKeptWhenRefused() {
-        spots.saveSpot(spotWithPhoto(10))
-        val activity = launchMain()
-        login()
-        runBlocking { repository.syncLocations().getOrThrow() }
+        val activity = launchWithSyncedSpot()
 
         activity.chooseOption(0)
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -106,10 +112,7 @@ class SyncTest {
 
     @Test
     fun visibilityOfSyncedSpotChangesOnTheServerThenLocally() {
-        spots.saveSpot(spotWithPhoto(10))
-        val activity = launchMain()
-        login()
-        runBlocking { repository.syncLocations().getOrThrow() }
+        val activity = launchWithSyncedSpot()
 
         activity.chooseOption(1)
         latestDialog().listView.performItemClick(null, 1, 1)
