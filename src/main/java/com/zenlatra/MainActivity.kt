@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
                         // getOrThrow cannot throw here because isSuccess was checked just above;
                         // the pair holds the spots to insert and the full set of ids used for
                         // pruning.
-                        val (serverSpots, serverServerIds) = fetchResult.getOrThrow()
+                        val (serverSpots, serverIds) = fetchResult.getOrThrow()
 
                         // Запази локациите от сървъра локално ако не съществуват
                         for (spot in serverSpots) {
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
                             // set is treated as deleted on the server and removed; rows with an
                             // empty serverId are never touched here, so unsynced local spots
                             // survive.
-                            if (localSpot.serverId !in serverServerIds) {
+                            if (localSpot.serverId !in serverIds) {
                                 spotRepository.deleteSpot(localSpot.id)
                             }
                         }
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
                     val fetchResult = serverRepository.getServerLocations()
                     // Same merge as in autoSync: insert missing server spots by serverId, then
                     // delete synced local spots the server no longer lists, then refresh the grid.
-                    fetchResult.onSuccess { (serverSpots, serverServerIds) ->
+                    fetchResult.onSuccess { (serverSpots, serverIds) ->
                         // Запази локациите от сървъра локално ако не съществуват
                         for (spot in serverSpots) {
                             if (spot.serverId.isNotEmpty()) {
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                         val localSynced = spotRepository.getAllSpots()
                             .filter { it.serverId.isNotEmpty() }
                         for (localSpot in localSynced) {
-                            if (localSpot.serverId !in serverServerIds) {
+                            if (localSpot.serverId !in serverIds) {
                                 spotRepository.deleteSpot(localSpot.id)
                             }
                         }
