@@ -84,9 +84,7 @@ class ServerRepository(private val context: Context) {
                 val baseUrl = RetrofitClient.getBaseUrl().removeSuffix("/api/")
 
                 val spots = rawLocations.map { loc ->
-                    val serverId = loc.id
                     val serverPhotoPath = loc.photoPath
-                    val currentTime = loc.timestamp
 
                     val fullPhotoPath = if (serverPhotoPath.startsWith("http")) {
                         serverPhotoPath
@@ -95,14 +93,14 @@ class ServerRepository(private val context: Context) {
                     }
 
                     ZenlaTra(
-                        id = currentTime,
+                        id = loc.timestamp,
                         photoPath = fullPhotoPath,
                         latitude = loc.latitude,
                         longitude = loc.longitude,
-                        timestamp = currentTime,
+                        timestamp = loc.timestamp,
                         note = loc.note,
                         privacy = loc.privacy,
-                        serverId = serverId
+                        serverId = loc.id
                     )
                 }
 
