@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         adapter = SpotAdapter(
             { spot -> navigateToSpot(spot) },
-            { spot -> showDeleteDialog(spot) }
+            { spot -> showSpotOptionsDialog(spot) }
         )
         // Two-column grid of spot cards.
         binding.recyclerView.layoutManager = GridLayoutManager(this, 2)
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    private fun showDeleteDialog(spot: ZenlaTra) {
+    private fun showSpotOptionsDialog(spot: ZenlaTra) {
         val options = arrayOf("Изтрий", "Промени видимост")
         AlertDialog.Builder(this)
             .setTitle("Опции")
